@@ -31,7 +31,7 @@ public final class Runner
 		this.y = y;
 		distance = 0;
 		slide = -30;
-		sprites = SpriteCache.loadSheet("/fei.sfb");
+		sprites = SpriteCache.loadAnimation("/fei.sfb");
 		state = 1;
 		maxSpeed = 15;
 		energy = 100;
@@ -279,7 +279,7 @@ public final class Runner
 				if(((next / 300) > (distance / 300)) && (distance < 3100))
 				{
 					distance = (byte)(next / 300) * 300;
-					world.levelFlags[(next / 300) - 1] = 0;
+					world.hurdleStates[(next / 300) - 1] = 0;
 					frame = 1;
 					state = 5;
 					speed = 0;
@@ -309,7 +309,7 @@ public final class Runner
 			{
 				if((!autoPilot) && (distance != 3300))
 				{
-					world.levelFlags[(target / 300) - 1] = 0;
+					world.hurdleStates[(target / 300) - 1] = 0;
 				}
 				distance = (byte)(target / 300) * 300;
 				state = 7;
@@ -355,12 +355,12 @@ public final class Runner
 			break;
 
 		case 8:
-			world.state = 15;
+			world.info = 15;
 			break;
 		}
 	}
 
-	public final void advanceCheckpoint()
+	public final void aiLoop()
 	{
 		if(distance < 3150 && distance + speed <= checkpoint * 300 && checkpoint * 300 <= distance + (speed * 2))
 		{
@@ -374,7 +374,7 @@ public final class Runner
 		}
 		if(distance >= 3300)
 		{
-			world.round++;
+			world.placing++;
 			distance = -100;
 			speed = 0;
 			state = 0;
@@ -387,75 +387,75 @@ public final class Runner
 		{
 			if((1 <= distance) && (distance < 1000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 8) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 8) / 10);
 			}
 			if((1000 <= distance) && (distance < 2000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 7) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 7) / 10);
 			}
 			if((2000 <= distance) && (distance < 3000))
 			{
-				speed = (byte)(maxSpeed + (world.round % 3));
+				speed = (byte)(maxSpeed + (world.placing % 3));
 			}
 		}
 		if((lane == -1) || (lane == 1))
 		{
 			if((1 <= distance) && (distance < 1000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 12) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 12) / 10);
 			}
 			if((1000 <= distance) && (distance < 2000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 6) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 6) / 10);
 			}
 			if((2000 <= distance) && (distance < 3000))
 			{
-				speed = (byte)(maxSpeed + (world.round % 3));
+				speed = (byte)(maxSpeed + (world.placing % 3));
 			}
 		}
 		if(lane == 0)
 		{
 			if((1 <= distance) && (distance < 1000))
 			{
-				speed = (byte)(maxSpeed + (world.round % 3));
+				speed = (byte)(maxSpeed + (world.placing % 3));
 			}
 			if((1000 <= distance) && (distance < 2000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 9) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 9) / 10);
 			}
 			if((2000 <= distance) && (distance < 3000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 7) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 7) / 10);
 			}
 		}
 		if((lane == -4) || (lane == 4))
 		{
 			if((1 <= distance) && (distance < 1000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 12) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 12) / 10);
 			}
 			if((1000 <= distance) && (distance < 2000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 7) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 7) / 10);
 			}
 			if((2000 <= distance) && (distance < 3000))
 			{
-				speed = (byte)(maxSpeed + (world.round % 3));
+				speed = (byte)(maxSpeed + (world.placing % 3));
 			}
 		}
 		if((lane == -5) || (lane == 5))
 		{
 			if((1 <= distance) && (distance < 1000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 9) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 9) / 10);
 			}
 			if((1000 <= distance) && (distance < 2000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 7) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 7) / 10);
 			}
 			if((2000 <= distance) && (distance < 3000))
 			{
-				speed = (byte)(((maxSpeed + (world.round % 3)) * 11) / 10);
+				speed = (byte)(((maxSpeed + (world.placing % 3)) * 11) / 10);
 			}
 		}
 	}

@@ -28,7 +28,7 @@ public final class SpriteCache
 		loaded = new boolean[count];
 	}
 
-	public static SpriteAnimator loadSheet(String s)
+	public static SpriteAnimator loadAnimation(String s)
 	{
 		try
 		{

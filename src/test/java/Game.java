@@ -1,0 +1,165 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts Rush as MicroEmulator's headless host does and reaches its canvas by reflection:
+ * the host loads the MIDlet through its own class loader, so the game's classes are not the test's.
+ */
+final class Game
+{
+	static final int FIVE = 53, TWO = 50, THREE = 51, FOUR = 52, SIX = 54, EIGHT = 56, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	final Object midlet;
+	final Object canvas;
+
+	private Game(Object midlet)
+	{
+		this.midlet = midlet;
+		this.canvas = read(midlet, "canvas");
+	}
+
+	/** Starts the MIDlet and waits for the main menu. */
+	static Game start() throws Exception
+	{
+		Headless.main(new String[] {"ExampleMIDlet"});
+		long end = System.currentTimeMillis() + 10000;
+		while(MIDletBridge.getCurrentMIDlet() == null || read(MIDletBridge.getCurrentMIDlet(), "canvas") == null)
+		{
+			if(System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("the MIDlet did not start");
+			}
+			Thread.sleep(50);
+		}
+		return new Game(MIDletBridge.getCurrentMIDlet());
+	}
+
+	static Object read(Object target, String name)
+	{
+		try
+		{
+			return field(target, name).get(target instanceof Class ? null : target);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Object target, String name) throws NoSuchFieldException
+	{
+		Class type = target instanceof Class ? (Class)target : target.getClass();
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	Object get(String name)
+	{
+		return read(canvas, name);
+	}
+
+	int number(String name)
+	{
+		return ((Number)get(name)).intValue();
+	}
+
+	int number(Object target, String name)
+	{
+		return ((Number)read(target, name)).intValue();
+	}
+
+	/** Sets a field of the canvas or of another of the game's objects, converting to the field's type. */
+	void set(Object target, String name, int value)
+	{
+		try
+		{
+			Field field = field(target, name);
+			Class type = field.getType();
+			Object boxed = type == byte.class ? (Object)new Byte((byte)value) : type == boolean.class ? (Object)Boolean.valueOf(value != 0) : new Integer(value);
+			field.set(target, boxed);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	void set(String name, int value)
+	{
+		set(canvas, name, value);
+	}
+
+	Object call(Object target, String name)
+	{
+		try
+		{
+			Method method = target.getClass().getDeclaredMethod(name, new Class[0]);
+			method.setAccessible(true);
+			return method.invoke(target, new Object[0]);
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private void key(String name, int code)
+	{
+		try
+		{
+			canvas.getClass().getMethod(name, new Class[] {int.class}).invoke(canvas, new Object[] {new Integer(code)});
+		}
+		catch(Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	void hold(int code)
+	{
+		key("keyPressed", code);
+	}
+
+	void release(int code)
+	{
+		key("keyReleased", code);
+	}
+
+	/** One press and release, read by the next frame. */
+	void press(int code) throws InterruptedException
+	{
+		hold(code);
+		Thread.sleep(150);
+		release(code);
+		Thread.sleep(150);
+	}
+
+	/** Waits until info reaches the screen, then until that screen takes keys. */
+	void waitFor(int info) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 15000;
+		while(number("info") != info)
+		{
+			if(System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("screen " + info + " not reached; info is " + number("info"));
+			}
+			Thread.sleep(20);
+		}
+		Thread.sleep(1000);
+	}
+
+	/** Goes from the main menu to the item (1 to 5) and selects it. */
+	void mainMenu(int item) throws InterruptedException
+	{
+		while(number("mainMenuIndex") != item)
+		{
+			press(EIGHT);
+		}
+		press(FIVE);
+	}
+}
