@@ -585,7 +585,6 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     if (placing == 0) {
                         drawMenuScene(g);
 
-                        if (placing == 0) {
                             animation.paint(88, 156, g);
                             altAnimation.paint(64, 171, g);
                             altAnimation.paint(112, 171, g);
@@ -597,7 +596,6 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         g.fillRect(0, 0, 176, 208);
                         animation.paint(85, 114, g);
                         SpriteCache.resetSheets();
-                    }
                     break;
                 } else if (placing < 3) {
                     drawMenuScene(g);

@@ -162,4 +162,100 @@ final class Game
 		}
 		press(FIVE);
 	}
+
+	/** Presses 5 until the paged screen state gives way. */
+	void pages(int state) throws InterruptedException
+	{
+		while(number("info") == state)
+		{
+			press(FIVE);
+		}
+	}
+
+	/** New Game from the main menu: the level-1 story, then the game menu. */
+	void newGame() throws InterruptedException
+	{
+		mainMenu(1);
+		waitFor(20);
+		pages(20);
+		waitFor(3);
+	}
+
+	/** Match from the game menu: the level's story, then the race. */
+	void match() throws InterruptedException
+	{
+		while(number("gameMenuIndex") != 3)
+		{
+			press(EIGHT);
+		}
+		press(FIVE);
+		waitFor(21);
+		pages(21);
+		waitFor(14);
+	}
+
+	/** Waits for the start countdown to reach the value. */
+	void countdown(int value) throws InterruptedException
+	{
+		while(number("startCounter") < value)
+		{
+			Thread.sleep(5);
+		}
+	}
+
+	/**
+	 * Runs the race on screen state by keys until it ends: starts on the signal, holds 5 while the speed
+	 * is under 15 and energy lasts, and presses 3 when the next hurdle
+	 * is two to three steps away, so that it is crossed in the air.
+	 */
+	void race(int state) throws InterruptedException
+	{
+		Object player = get("player");
+		long frame = 0;
+		boolean jumping = false;
+		while(number("info") == state)
+		{
+			long now = ((Long)get("frameStart")).longValue();
+			if(now == frame)
+			{
+				Thread.sleep(5);
+				continue;
+			}
+			frame = now;
+			Thread.sleep(40);
+			int distance = number(player, "distance");
+			int speed = number(player, "speed");
+			int hurdle = (distance / 300 + 1) * 300;
+			if(distance == 0)
+			{
+				if(number("startCounter") == -1)
+				{
+					hold(FIVE);
+				} else
+				{
+					release(FIVE);
+				}
+			} else
+			if(number(player, "state") == 3 && speed > 0 && hurdle <= 3000 && hurdle - distance <= 3 * speed && 2 * (hurdle - distance) > 3 * speed)
+			{
+				hold(THREE);
+				jumping = true;
+			} else
+			{
+				if(jumping)
+				{
+					release(THREE);
+					jumping = false;
+				}
+				if(speed < 15 && number(player, "energy") >= 5)
+				{
+					hold(FIVE);
+				} else
+				{
+					release(FIVE);
+				}
+			}
+		}
+		release(FIVE);
+	}
 }
