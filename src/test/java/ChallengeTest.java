@@ -33,7 +33,7 @@ public class ChallengeTest
 		game.race(23);
 		game.waitFor(3);
 		assertEquals(0, game.number("placing"));
-		byte[] profile = (byte[])Game.read(game.get("player"), "profile");
+		byte[] profile = game.profile();
 		assertEquals(4, profile[0]);
 		assertEquals(4, profile[1]);
 		assertEquals(5, profile[2]);

@@ -41,7 +41,7 @@ final class Game
 	{
 		try
 		{
-			return field(target, name).get(target instanceof Class ? null : target);
+			return field(target, name).get(target);
 		}
 		catch(Exception e)
 		{
@@ -51,8 +51,7 @@ final class Game
 
 	private static Field field(Object target, String name) throws NoSuchFieldException
 	{
-		Class type = target instanceof Class ? (Class)target : target.getClass();
-		Field field = type.getDeclaredField(name);
+		Field field = target.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field;
 	}
@@ -72,25 +71,16 @@ final class Game
 		return ((Number)read(target, name)).intValue();
 	}
 
-	/** Sets a field of the canvas or of another of the game's objects, converting to the field's type. */
-	void set(Object target, String name, int value)
+	/** The player's stats: 0 and 1 raised by training, 2 and 3 by a won challenge. */
+	byte[] profile()
 	{
-		try
-		{
-			Field field = field(target, name);
-			Class type = field.getType();
-			Object boxed = type == byte.class ? (Object)new Byte((byte)value) : type == boolean.class ? (Object)Boolean.valueOf(value != 0) : new Integer(value);
-			field.set(target, boxed);
-		}
-		catch(Exception e)
-		{
-			throw new RuntimeException(e);
-		}
+		return (byte[])read(get("player"), "profile");
 	}
 
-	void set(String name, int value)
+	/** Sets an int field of the canvas, as a saved game sets the level. */
+	void set(String name, int value) throws Exception
 	{
-		set(canvas, name, value);
+		field(canvas, name).setInt(canvas, value);
 	}
 
 	Object call(Object target, String name)
@@ -205,8 +195,8 @@ final class Game
 
 	/**
 	 * Runs the race on screen state by keys until it ends: starts on the signal, holds 5 while the speed
-	 * is under 15 and energy lasts, and presses 3 when the next hurdle
-	 * is two to three steps away, so that it is crossed in the air.
+	 * is under 15 and energy lasts, and presses 3 when the next hurdle is two to three steps away,
+	 * so that it is crossed in the air.
 	 */
 	void race(int state) throws InterruptedException
 	{

@@ -16,14 +16,9 @@ public class MatchTest
 		game.newGame();
 	}
 
-	private Object field(String name)
-	{
-		return Game.read(game.get("player"), name);
-	}
-
 	private int player(String name)
 	{
-		return ((Number)field(name)).intValue();
+		return game.number(game.get("player"), name);
 	}
 
 	/** Three starts before the signal: each a foul that resets the countdown, the third disqualifies. */

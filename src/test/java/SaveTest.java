@@ -22,11 +22,6 @@ public class SaveTest
 		return (byte[])game.call(game.canvas, "loadRecord");
 	}
 
-	private byte[] profile()
-	{
-		return (byte[])Game.read(game.get("player"), "profile");
-	}
-
 	private void pauseItem(int item) throws Exception
 	{
 		game.press(Game.LEFT_SOFT);
@@ -59,12 +54,12 @@ public class SaveTest
 		assertArrayEquals(new byte[] {5, 4, 4, 4, 1, 2}, record());
 		pauseItem(4);
 		game.waitFor(2);
-		assertEquals(4, profile()[0]);
+		assertEquals(4, game.profile()[0]);
 		game.mainMenu(2);
 		game.waitFor(3);
 		assertEquals(1, game.number("level"));
 		assertEquals(2, game.number("lives"));
-		byte[] profile = profile();
+		byte[] profile = game.profile();
 		assertArrayEquals(new byte[] {5, 4, 4, 4}, new byte[] {profile[0], profile[1], profile[2], profile[3]});
 	}
 

@@ -31,7 +31,7 @@ public class StoryTest
 		game.press(Game.FIVE);
 		game.waitFor(3);
 		assertEquals(3, game.number("lives"));
-		byte[] profile = (byte[])Game.read(game.get("player"), "profile");
+		byte[] profile = game.profile();
 		for(int i = 0; i < 4; i++)
 		{
 			assertEquals(4, profile[i]);

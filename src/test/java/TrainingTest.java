@@ -6,11 +6,6 @@ public class TrainingTest
 {
 	private Game game;
 
-	private byte[] profile()
-	{
-		return (byte[])Game.read(game.get("player"), "profile");
-	}
-
 	private void train(int item, int state) throws Exception
 	{
 		game.press(Game.FIVE);
@@ -37,12 +32,12 @@ public class TrainingTest
 		assertEquals(3, game.number("lives"));
 
 		train(1, 11);
-		assertEquals(5, profile()[0]);
-		assertEquals(4, profile()[1]);
+		assertEquals(5, game.profile()[0]);
+		assertEquals(4, game.profile()[1]);
 		assertEquals(2, game.number("lives"));
 		train(2, 12);
-		assertEquals(5, profile()[0]);
-		assertEquals(5, profile()[1]);
+		assertEquals(5, game.profile()[0]);
+		assertEquals(5, game.profile()[1]);
 		assertEquals(1, game.number("lives"));
 		train(1, 11);
 		assertEquals(0, game.number("lives"));
