@@ -21,7 +21,7 @@ final class Game
 		this.canvas = read(midlet, "canvas");
 	}
 
-	/** Starts the MIDlet and waits for the main menu. */
+	/** Starts the MIDlet and waits until its canvas exists (the splash comes first, then the main menu). */
 	static Game start() throws Exception
 	{
 		Headless.main(new String[] {"ExampleMIDlet"});
