@@ -261,7 +261,7 @@ public final class Runner
 							speed = 15;
 						}
 					}
-					energy -= (10 - profile[0]) / 2;
+					energy -= Math.max(0, (10 - profile[0]) / 2);
 					if(energy <= 0)
 					{
 						energy = 4;

@@ -124,6 +124,23 @@ public class MatchTest
 	}
 
 	@Test
+	public void trainedEnduranceKeepsEnergyInTheBar() throws Exception
+	{
+		start();
+		// twelve points of endurance, as eight trainings give: holding 5 costs nothing, and gains nothing
+		game.profile()[0] = 12;
+		game.match();
+		game.countdown(-1);
+		game.hold(Game.FIVE);
+		for(int i = 0; i < 80; i++)
+		{
+			Thread.sleep(50);
+			assertEquals(100, player("energy"));
+		}
+		game.release(Game.FIVE);
+	}
+
+	@Test
 	public void hurdlesEnergyAndRivalsInTheRace() throws Exception
 	{
 		start();
