@@ -895,9 +895,9 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                                 }
                                 data[5] = lives;
 
-                                saveRecord(data);
-
-                                saveMessageTimer += 10;
+                                if (saveRecord(data)) {
+                                    saveMessageTimer += 10;
+                                }
 
                                 break;
                             case 3:
@@ -1567,9 +1567,9 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                             }
                             data[5] = lives;
 
-                            saveRecord(data);
-
-                            saveMessageTimer += 10;
+                            if (saveRecord(data)) {
+                                saveMessageTimer += 10;
+                            }
 
                             break;
                         case 3:
@@ -2194,7 +2194,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
         return r;
     }
 
-    private static void saveRecord(byte[] saveBuffer_) {
+    private static boolean saveRecord(byte[] saveBuffer_) {
 
         byte[] data = saveBuffer_;
         String tag = "Rushplay_Save";
@@ -2215,6 +2215,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             save.setRecord(1, data, 0, data.length);
 
             save.closeRecordStore();
+            return true;
 
         } catch (RecordStoreFullException e) {
             e.printStackTrace();
@@ -2223,6 +2224,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
         } catch (RecordStoreException e3) {
             e3.printStackTrace();
         }
+        return false;
     }
 
     private static byte[] loadRecord() {

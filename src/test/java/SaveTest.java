@@ -4,6 +4,11 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest
@@ -87,5 +92,30 @@ public class SaveTest
 		game.press(Game.EIGHT);
 		game.press(Game.FIVE);
 		game.waitFor(2);
+	}
+
+	@Test
+	public void dFullStorageShowsNoSaveOk() throws Exception
+	{
+		game.mainMenu(2);
+		game.waitFor(3);
+		Common host = (Common)MIDletBridge.getMicroEmulator();
+		RecordStoreManager storage = host.getRecordStoreManager();
+		// a phone whose storage is full: the save fails, and the game does not say SaveOk
+		host.setRecordStoreManager(new MemoryRecordStoreManager() {
+			public int getSizeAvailable(RecordStoreImpl store)
+			{
+				return 0;
+			}
+		});
+		try
+		{
+			pauseItem(2);
+			assertEquals(0, game.number("saveMessageTimer"));
+		}
+		finally
+		{
+			host.setRecordStoreManager(storage);
+		}
 	}
 }
