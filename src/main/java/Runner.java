@@ -355,7 +355,7 @@ public final class Runner
 			break;
 
 		case 8:
-			world.info = 15;
+			world.state = 15;
 			break;
 		}
 	}

@@ -27,7 +27,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
     public static int keyDownMask;
     public long frameStart;
     public long frameTime;
-    public int info = 0;
+    public int state = 0;
     public Font normalFont = Font.getFont(32, 0, 16);
     public Font boldFont = Font.getFont(32, 1, 16);
     public static Graphics currentGraphics;
@@ -122,7 +122,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 11, -44, 0};
 
         level = 0;
-        info = 100;
+        state = 100;
         loadingDone = false;
         setState(1);
         text = new TextWrapper(normalFont.getHeight(), 1);
@@ -169,8 +169,8 @@ public final class RushCanvas extends FullCanvas implements Runnable {
         inputSnapshot = 0;
         keyDownMask = 0;
         // move into the "press 5 to continue" state
-        if (info < 150) {
-            info += 300;
+        if (state < 150) {
+            state += 300;
         }
 
         try {
@@ -196,7 +196,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, 176, 208);
         g.setFont(normalFont);
         // drawing per screen state
-        switch (info) {
+        switch (state) {
             case -1:
                 g.setClip(0, 0, 176, getHeight());
                 timer--;
@@ -565,13 +565,13 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         drawBlackout(g);
                     }
                     if (3310 < player.distance) {
-                        info = 100;
+                        state = 100;
                         nextState = 15;
                         loadingDone = false;
 
                     }
                 } catch (RuntimeException e) {
-                    info = 100;
+                    state = 100;
                     nextState = 15;
                     loadingDone = false;
                 }
@@ -659,7 +659,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     drawBlackout(g);
                 }
                 if (3310 < player.distance) {
-                    info = 100;
+                    state = 100;
                     nextState = 3;
                     loadingDone = false;
 
@@ -700,17 +700,17 @@ public final class RushCanvas extends FullCanvas implements Runnable {
         }
 
         // input handling per screen state
-        switch (info) {
+        switch (state) {
             case -1:
                 if (timer < 0) {
-                    info = 100;
+                    state = 100;
                     loadingDone = false;
                     nextState = 1;
                 }
                 break;
             case 0:
                 if (keyDownMask == 8192) {
-                    info = 2;
+                    state = 2;
                     mainImage = loadImage("/title60.png");
                     sideImage = loadImage("/zi.png");
                     titleDirty = true;
@@ -719,7 +719,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             case 1:
 
                 if (timer < -30) {
-                    info = 100;
+                    state = 100;
                     loadingDone = false;
                     nextState = 2;
                     titleDirty = true;
@@ -738,7 +738,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 if (keyDownMask == 32) {
                     switch (mainMenuIndex) {
                         case 1:
-                            info = 100;
+                            state = 100;
                             nextState = 20;
                             loadingDone = false;
                             break;
@@ -752,7 +752,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                                 }
                                 player.profile = loadRecord();
                                 if (player.profile[0] != -1) {
-                                    info = 100;
+                                    state = 100;
                                     nextState = 3;
                                     lives = loadRecord()[5];
                                     level = loadRecord()[4];
@@ -801,13 +801,13 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 4:
-                            info = 100;
+                            state = 100;
                             nextState = 4;
                             loadingDone = false;
 
                             break;
                         case 5:
-                            info = 100;
+                            state = 100;
                             nextState = 0;
                             running = false;
                             break;
@@ -827,7 +827,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         switch (gameMenuIndex) {
                             case 1:
                                 if (lives > 0) {
-                                    info = 100;
+                                    state = 100;
                                     nextState = 10;
                                     SpriteCache.unloadImages();
                                     loadingDone = false;
@@ -837,7 +837,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                             case 2:
                                 if (lives > 0) {
 
-                                    info = 100;
+                                    state = 100;
                                     nextState = 13;
                                     loadingDone = false;
                                     lives--;
@@ -846,7 +846,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case 3:
-                                info = 100;
+                                state = 100;
 
                                 nextState = 21;
                                 loadingDone = false;
@@ -888,7 +888,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                                 data[2] = player.profile[2];
                                 data[3] = player.profile[3];
 
-                                if (info == 114) {
+                                if (state == 114) {
                                     data[4] = (byte) (level - 1);
                                 } else {
                                     data[4] = (byte) level;
@@ -933,7 +933,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                                 break;
                             case 4:
                                 pauseOpen = false;
-                                info = 100;
+                                state = 100;
                                 nextState = 2;
                                 loadingDone = false;
                                 break;
@@ -946,7 +946,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             case 4:
                 if (keyDownMask == 8192) {
                     loadingDone = false;
-                    info = 100;
+                    state = 100;
                     nextState = 2;
 
                 }
@@ -963,27 +963,27 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     switch (helpMenuIndex) {
 
                         case 1:
-                            info = 100;
+                            state = 100;
                             nextState = 5;
                             loadingDone = false;
                             break;
                         case 2:
-                            info = 100;
+                            state = 100;
                             nextState = 6;
                             loadingDone = false;
                             break;
                         case 3:
-                            info = 100;
+                            state = 100;
                             nextState = 7;
                             loadingDone = false;
                             break;
                         case 4:
-                            info = 100;
+                            state = 100;
                             nextState = 8;
                             loadingDone = false;
                             break;
                         case 5:
-                            info = 100;
+                            state = 100;
                             nextState = 9;
                             loadingDone = false;
                             break;
@@ -993,7 +993,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 5:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 4;
                     loadingDone = false;
                 }
@@ -1002,7 +1002,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         page++;
 
                     } else {
-                        info = 100;
+                        state = 100;
                         nextState = 4;
                         loadingDone = false;
 
@@ -1011,7 +1011,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 6:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 4;
                     loadingDone = false;
                 }
@@ -1020,7 +1020,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         page++;
 
                     } else {
-                        info = 100;
+                        state = 100;
                         nextState = 4;
                         loadingDone = false;
 
@@ -1029,7 +1029,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 7:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 4;
                     loadingDone = false;
                 }
@@ -1038,7 +1038,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         page++;
 
                     } else {
-                        info = 100;
+                        state = 100;
                         nextState = 4;
                         loadingDone = false;
 
@@ -1047,7 +1047,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 8:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 4;
                     text.resetScroll();
                     loadingDone = false;
@@ -1057,7 +1057,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         page++;
 
                     } else {
-                        info = 100;
+                        state = 100;
                         nextState = 4;
                         text.resetScroll();
                         loadingDone = false;
@@ -1067,7 +1067,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 9:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 4;
                     loadingDone = false;
                 }
@@ -1076,7 +1076,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         page++;
 
                     } else {
-                        info = 100;
+                        state = 100;
                         nextState = 4;
                         loadingDone = false;
 
@@ -1086,7 +1086,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 3;
                     loadingDone = false;
                 }
@@ -1100,14 +1100,14 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 if (keyDownMask == 32) {
                     switch (trainingMenuIndex) {
                         case 1:
-                            info = 100;
+                            state = 100;
                             nextState = 11;
                             loadingDone = false;
                             timer = 1;
                             break;
 
                         case 2:
-                            info = 100;
+                            state = 100;
                             nextState = 12;
                             loadingDone = false;
                             timer = 0;
@@ -1118,21 +1118,21 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             case 11:
 
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 10;
                     loadingDone = false;
                 } else if (timer >= 20) {
                     player.profile[0]++;
 
                     loadingDone = false;
-                    info = 100;
+                    state = 100;
                     nextState = 3;
                     lives--;
                 }
                 break;
             case 12:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 10;
                     loadingDone = false;
                 }
@@ -1141,7 +1141,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     player.profile[1]++;
 
                     loadingDone = false;
-                    info = 100;
+                    state = 100;
                     nextState = 3;
                     lives--;
                 }
@@ -1149,7 +1149,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 13:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 3;
                     loadingDone = false;
 
@@ -1169,22 +1169,22 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     g.drawString("Loading...", 141, 193, 20);
                     switch (regionIndex) {
                         case 1:
-                            info = 100;
+                            state = 100;
                             nextState = 23;
                             loadingDone = false;
                             break;
                         case 2:
-                            info = 100;
+                            state = 100;
                             nextState = 23;
                             loadingDone = false;
                             break;
                         case 3:
-                            info = 100;
+                            state = 100;
                             nextState = 23;
                             loadingDone = false;
                             break;
                         case 4:
-                            info = 100;
+                            state = 100;
                             nextState = 23;
                             loadingDone = false;
                             break;
@@ -1194,7 +1194,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 14:
                 if (keyDownMask == 4096) {
-                    info += 100;
+                    state += 100;
                     pauseMenuIndex = 1;
                 }
 
@@ -1243,7 +1243,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                         }
                         if (fouls >= 3) {
-                            info = 100;
+                            state = 100;
                             nextState = 15;
                             placing = 5;
                             loadingDone = false;
@@ -1285,7 +1285,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 } catch (RuntimeException ex5) {
 
                     ex5.printStackTrace();
-                    info = 100;
+                    state = 100;
                     nextState = 15;
                     loadingDone = false;
 
@@ -1295,12 +1295,12 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             case 15:
 
                 if (keyDownMask == 8192) {
-                    info = 0;
+                    state = 0;
                 }
                 if (keyDownMask == 32) {
 
                     if (level >= 5 && placing >= 3) {
-                        info = 100;
+                        state = 100;
                         nextState = 2;
                         loadingDone = false;
 
@@ -1308,12 +1308,12 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         level = 0;
 
                     } else {
-                        info = 100;
+                        state = 100;
                         nextState = 22;
                         loadingDone = false;
                     }
                     if (level == 11 && placing > 0) {
-                        info = 100;
+                        state = 100;
                         nextState = 2;
                         loadingDone = false;
 
@@ -1326,7 +1326,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 20:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 2;
                     loadingDone = false;
                     break;
@@ -1342,7 +1342,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (text.isLastPage(page)) {
-                        info = 100;
+                        state = 100;
                         nextState = 3;
                         loadingDone = false;
                     }
@@ -1351,7 +1351,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 break;
             case 21:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 3;
                     level--;
                     loadingDone = false;
@@ -1368,7 +1368,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (text.isLastPage(page)) {
-                        info = 100;
+                        state = 100;
 
                         nextState = 14;
                         loadingDone = false;
@@ -1391,12 +1391,12 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         level++;
 
                         if (level == 13) {
-                            info = 100;
+                            state = 100;
                             nextState = 24;
                             loadingDone = false;
                         } else {
                             level--;
-                            info = 100;
+                            state = 100;
                             nextState = 20;
                             loadingDone = false;
 
@@ -1410,7 +1410,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                 startCounter++;
                 if (keyDownMask == 4096) {
-                    info += 100;
+                    state += 100;
                     pauseMenuIndex = 1;
                 }
 
@@ -1456,7 +1456,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                     }
                     if (fouls >= 3) {
-                        info = 100;
+                        state = 100;
                         nextState = 3;
                         loadingDone = false;
                     }
@@ -1487,7 +1487,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
             case 24:
                 if (keyDownMask == 8192) {
-                    info = 100;
+                    state = 100;
                     nextState = 2;
                     loadingDone = false;
                 }
@@ -1496,7 +1496,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         page++;
 
                     } else {
-                        info = 100;
+                        state = 100;
                         nextState = 2;
                         loadingDone = false;
                     }
@@ -1505,7 +1505,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             case 101:
 
                 if (keyDownMask != 0) {
-                    info = 100;
+                    state = 100;
                     nextState = 2;
                     loadingDone = false;
                 }
@@ -1542,14 +1542,14 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     pauseMenuIndex = selectNext(pauseMenuIndex, pauseMenuCount);
                 }
                 if (keyDownMask == 8192) {
-                    info -= 100;
+                    state -= 100;
                 }
 
                 if (keyDownMask == 32 && saveMessageTimer == 0) {
                     switch (pauseMenuIndex) {
 
                         case 1:
-                            info -= 100;
+                            state -= 100;
                             break;
 
                         case 2:
@@ -1560,7 +1560,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                             data[1] = player.profile[1];
                             data[2] = player.profile[2];
                             data[3] = player.profile[3];
-                            if (info == 114) {
+                            if (state == 114) {
                                 data[4] = (byte) (level - 1);
                             } else {
                                 data[4] = (byte) level;
@@ -1606,7 +1606,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                         case 4:
                             pauseOpen = false;
-                            info = 100;
+                            state = 100;
                             nextState = 2;
                             loadingDone = false;
 
@@ -1620,12 +1620,12 @@ public final class RushCanvas extends FullCanvas implements Runnable {
         }
 
         // suspended after hideNotify
-        if (info > 170) {
+        if (state > 170) {
             g.setClip(0, 0, 176, 208);
             g.setColor(16776960);
             g.drawString("press 5 to continue", 88, 104, 17);
             if (keyDownMask == 32) {
-                info -= 300;
+                state -= 300;
                 if (musicOn) {
 
                     try {
@@ -1653,8 +1653,8 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             g.fillRect(48, 64, 95, 95);
             g.setColor(252645135);
             g.drawString("SaveOk", 100, 94, 17);
-            if (saveMessageTimer == 0 && info > 100) {
-                info -= 100;
+            if (saveMessageTimer == 0 && state > 100) {
+                state -= 100;
             }
         }
         if ((keyUpMask != 0)) {
@@ -1770,7 +1770,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 drawSprite(headsImage, 9, 0, 9, 16, rival.distance * 39 / 1700, 185, 0, g);
             }
 
-            if (info == 14) {
+            if (state == 14) {
 
                 if (rival2.distance != -100) {
                     drawSprite(headsImage, 18, 0, 9, 16, rival2.distance * 39 / 1700, 185, 0, g);
@@ -2281,13 +2281,13 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                     images[2] = loadImage("/netease_40.png");
                     loadingDone = true;
-                    info = -1;
+                    state = -1;
                     break;
                 case 1:
                     setDelay(7);
                     mainImage = loadImage("/gts_40.png");
                     loadingDone = true;
-                    info = 1;
+                    state = 1;
 
                     break;
 
@@ -2302,7 +2302,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     resetPlayer();
 
                     loadingDone = true;
-                    info = 2;
+                    state = 2;
                     break;
 
                 case 3:
@@ -2315,7 +2315,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     animation.start(2, SpriteAnimator.MODE_ONCE, -1);
 
                     loadingDone = true;
-                    info = 3;
+                    state = 3;
                     break;
 
                 case 4:
@@ -2325,7 +2325,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     iconSheet = loadImage("/kuang.png");
 
                     loadingDone = true;
-                    info = 4;
+                    state = 4;
                     break;
 
                 case 5:
@@ -2337,7 +2337,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     backgroundTile = loadImage("/diwen.png");
 
                     loadingDone = true;
-                    info = 5;
+                    state = 5;
                     break;
 
                 case 6:
@@ -2348,7 +2348,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     backgroundTile = loadImage("/diwen.png");
                     loadingDone = true;
 
-                    info = 6;
+                    state = 6;
                     break;
 
                 case 7:
@@ -2358,7 +2358,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     page = 1;
                     backgroundTile = loadImage("/diwen.png");
                     loadingDone = true;
-                    info = 7;
+                    state = 7;
                     break;
 
                 case 8:
@@ -2368,7 +2368,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     page = 1;
                     backgroundTile = loadImage("/diwen.png");
                     loadingDone = true;
-                    info = 8;
+                    state = 8;
 
                     break;
 
@@ -2380,7 +2380,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     backgroundTile = loadImage("/diwen.png");
                     loadingDone = true;
                     page = 1;
-                    info = 9;
+                    state = 9;
                     break;
 
                 case 10:
@@ -2388,7 +2388,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     sheetImage = loadImage("/kuang.png");
                     backgroundTile = loadImage("/diwen.png");
                     loadingDone = true;
-                    info = 10;
+                    state = 10;
                     break;
 
                 case 11:
@@ -2401,7 +2401,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     timer = 0;
 
                     loadingDone = true;
-                    info = 11;
+                    state = 11;
                     System.out.println("case 11 end");
                     break;
 
@@ -2413,7 +2413,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     animation.start(0, SpriteAnimator.MODE_ONCE, -1);
                     timer = 0;
                     loadingDone = true;
-                    info = 12;
+                    state = 12;
                     break;
 
                 case 13:
@@ -2421,7 +2421,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     sheetImage = loadImage("/map128.png");
                     iconSheet = loadImage("/kuang.png");
                     loadingDone = true;
-                    info = 13;
+                    state = 13;
                     break;
 
                 case 14:
@@ -2471,7 +2471,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     }
 
                     loadingDone = true;
-                    info = 14;
+                    state = 14;
                     break;
 
                 case 15:
@@ -2497,7 +2497,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         animation.start(1, SpriteAnimator.MODE_LOOP, -1);
                     }
                     loadingDone = true;
-                    info = 15;
+                    state = 15;
                     break;
 
                 case 20:
@@ -2506,7 +2506,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     lives = 3;
                     level++;
                     if (level == 13) {
-                        info = 24;
+                        state = 24;
                         loadingDone = false;
                     } else {
 
@@ -2532,7 +2532,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         loadingDone = true;
                         mainImage = images[storyImages[level - 1][0]];
                         sideImage = images[storyImages[level - 1][1]];
-                        info = 20;
+                        state = 20;
 
                     }
 
@@ -2564,7 +2564,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                     mainImage = images[storyImages[level - 1][0]];
                     sideImage = images[storyImages[level - 1][1]];
-                    info = 21;
+                    state = 21;
                     break;
 
                 case 22:
@@ -2601,7 +2601,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     loadingDone = true;
                     mainImage = images[storyImages[v - 1][0]];
                     sideImage = images[storyImages[v - 1][1]];
-                    info = 22;
+                    state = 22;
                     break;
 
                 case 23:
@@ -2632,7 +2632,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     rival = newRival(rival);
                     rival.profile = player.profile;
                     loadingDone = true;
-                    info = 23;
+                    state = 23;
                     break;
                 case 24:
                     setDelay(7);
@@ -2643,7 +2643,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     text.load("/word.txt", 4, null);
                     text.layout(normalFont, 1, 166, 208);
                     loadingDone = true;
-                    info = 24;
+                    state = 24;
                     page = 1;
                     break;
 
@@ -2652,7 +2652,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     backgroundTile = loadImage("/gts_java.png");
                     loadingDone = true;
 
-                    info = 101;
+                    state = 101;
 
                     setDelay(10);
 

@@ -128,15 +128,15 @@ final class Game
 		Thread.sleep(150);
 	}
 
-	/** Waits until info reaches the screen, then until that screen takes keys. */
-	void waitFor(int info) throws InterruptedException
+	/** Waits until the canvas reaches the screen state, then until that screen takes keys. */
+	void waitFor(int screen) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 15000;
-		while(number("info") != info)
+		while(number("state") != screen)
 		{
 			if(System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("screen " + info + " not reached; info is " + number("info"));
+				throw new AssertionError("screen " + screen + " not reached; state is " + number("state"));
 			}
 			Thread.sleep(20);
 		}
@@ -156,7 +156,7 @@ final class Game
 	/** Presses 5 until the paged screen state gives way. */
 	void pages(int state) throws InterruptedException
 	{
-		while(number("info") == state)
+		while(number("state") == state)
 		{
 			press(FIVE);
 		}
@@ -203,7 +203,7 @@ final class Game
 		Object player = get("player");
 		long frame = 0;
 		boolean jumping = false;
-		while(number("info") == state)
+		while(number("state") == state)
 		{
 			long now = ((Long)get("frameStart")).longValue();
 			if(now == frame)

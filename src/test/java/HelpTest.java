@@ -64,7 +64,7 @@ public class HelpTest
 		{
 			game.press(Game.FIVE);
 			assertEquals(page, game.number("page"));
-			assertEquals(7, game.number("info"));
+			assertEquals(7, game.number("state"));
 		}
 		game.press(Game.FIVE);
 		game.waitFor(4);

@@ -19,13 +19,13 @@ public class InterruptionTest
 		Display display = Display.getDisplay((MIDlet)game.midlet);
 		display.setCurrent(new Form("Call"));
 		Thread.sleep(500);
-		assertEquals(303, game.number("info"));
+		assertEquals(303, game.number("state"));
 		assertNull(game.get("musicPlayer"));
 		display.setCurrent((Displayable)game.canvas);
 		Thread.sleep(500);
-		assertEquals(303, game.number("info"));
+		assertEquals(303, game.number("state"));
 		game.press(Game.FIVE);
-		assertEquals(3, game.number("info"));
+		assertEquals(3, game.number("state"));
 		assertEquals(Player.STARTED, ((Player)game.get("musicPlayer")).getState());
 	}
 }

@@ -42,7 +42,7 @@ public class SaveTest
 	{
 		game.mainMenu(2);
 		Thread.sleep(1500);
-		assertEquals(2, game.number("info"));
+		assertEquals(2, game.number("state"));
 	}
 
 	@Test
@@ -74,16 +74,16 @@ public class SaveTest
 		game.match();
 		assertEquals(2, game.number("level"));
 		game.press(Game.LEFT_SOFT);
-		assertEquals(114, game.number("info"));
+		assertEquals(114, game.number("state"));
 		game.press(Game.FIVE);
-		assertEquals(14, game.number("info"));
+		assertEquals(14, game.number("state"));
 
 		pauseItem(2);
 		assertTrue(game.number("saveMessageTimer") > 0);
-		assertEquals(114, game.number("info"));
+		assertEquals(114, game.number("state"));
 		assertEquals(1, record()[4]);
 		Thread.sleep(1500);
-		assertEquals(14, game.number("info"));
+		assertEquals(14, game.number("state"));
 
 		pauseItem(3);
 		assertNull(game.get("musicPlayer"));

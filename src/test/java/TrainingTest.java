@@ -46,7 +46,7 @@ public class TrainingTest
 		game.press(Game.EIGHT);
 		game.press(Game.FIVE);
 		Thread.sleep(1000);
-		assertEquals(3, game.number("info"));
+		assertEquals(3, game.number("state"));
 		assertEquals(0, game.number("lives"));
 	}
 }
