@@ -998,7 +998,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     loadingDone = false;
                 }
                 if (keyDownMask == 32) {
-                    if (page < text.lineCount) {
+                    if (page < text.pageCount) {
                         page++;
 
                     } else {
@@ -1016,7 +1016,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     loadingDone = false;
                 }
                 if (keyDownMask == 32) {
-                    if (page < text.lineCount) {
+                    if (page < text.pageCount) {
                         page++;
 
                     } else {
@@ -1034,7 +1034,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     loadingDone = false;
                 }
                 if (keyDownMask == 32) {
-                    if (page < text.lineCount) {
+                    if (page < text.pageCount) {
                         page++;
 
                     } else {
@@ -1053,7 +1053,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     loadingDone = false;
                 }
                 if (keyDownMask == 32) {
-                    if (page < text.lineCount) {
+                    if (page < text.pageCount) {
                         page++;
 
                     } else {
@@ -1072,7 +1072,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     loadingDone = false;
                 }
                 if (keyDownMask == 32) {
-                    if (page < text.lineCount) {
+                    if (page < text.pageCount) {
                         page++;
 
                     } else {
@@ -1335,7 +1335,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 if (keyDownMask == 32) {
                     page++;
 
-                    if (text.acceptKey(page + 1)) {
+                    if (text.startsNewSection(page + 1)) {
                         advanceStory = true;
                     } else {
                         advanceStory = false;
@@ -1361,7 +1361,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 if (keyDownMask == 32) {
                     page++;
 
-                    if (text.acceptKey(page + 1)) {
+                    if (text.startsNewSection(page + 1)) {
                         advanceStory = true;
                     } else {
                         advanceStory = false;
@@ -1381,7 +1381,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 if (keyDownMask == 32) {
                     page++;
 
-                    if (text.acceptKey(page + 1)) {
+                    if (text.startsNewSection(page + 1)) {
                         advanceStory = true;
                     } else {
                         advanceStory = false;
@@ -1492,7 +1492,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     loadingDone = false;
                 }
                 if (keyDownMask == 32) {
-                    if (page < text.lineCount) {
+                    if (page < text.pageCount) {
                         page++;
 
                     } else {

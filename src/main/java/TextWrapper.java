@@ -9,31 +9,31 @@ public final class TextWrapper
 {
 	public static final char tagChars[][] = {
 		{
-			72
+			'H'
 		}, {
-			65
+			'A'
 		}, {
-			83
+			'S'
 		}, {
-			80
+			'P'
 		}, {
-			69
+			'E'
 		}, {
-			68
+			'D'
 		}, {
-			73
+			'I'
 		}, {
-			71
+			'G'
 		}, {
-			67
+			'C'
 		}
 	};
 	public static final char escapeChars[] = {
-		110, 112
+		'n', 'p'
 	};
 	private char text[];
 	private int textLength;
-	public int lineCount;
+	public int pageCount;
 	private int totalLines;
 	private int contentHeight;
 	private int width;
@@ -41,11 +41,11 @@ public final class TextWrapper
 	private int lineStart[];
 	private int lineEnd[];
 	private int pageFirstLine[];
-	private int pageBreaks[];
+	private int sectionPages[];
 	private int lineSpacing;
 	private int align;
 	private int scrollOffset;
-	private int lastKey;
+	private int lastSection;
 	private int mode;
 
 	public TextWrapper(int fontHeight, int mode)
@@ -61,7 +61,7 @@ public final class TextWrapper
 		lineStart = null;
 		pageFirstLine = null;
 		scrollOffset = -1;
-		lastKey = 0;
+		lastSection = 0;
 	}
 
 	public final void resetScroll()
@@ -69,19 +69,19 @@ public final class TextWrapper
 		scrollOffset = contentHeight + height;
 	}
 
-	public final boolean acceptKey(int key)
+	public final boolean startsNewSection(int page)
 	{
 		int index;
-		for(index = pageBreaks.length; index-- != 0;)
+		for(index = sectionPages.length; index-- != 0;)
 		{
-			if(key == pageBreaks[index])
+			if(page == sectionPages[index])
 			{
-				if((key == lastKey) || (key == 1))
+				if((page == lastSection) || (page == 1))
 				{
 					break;
 				} else
 				{
-					lastKey = key;
+					lastSection = page;
 					return true;
 				}
 			}
@@ -92,7 +92,7 @@ public final class TextWrapper
 
 	public final boolean isLastPage(int page)
 	{
-		return page >= lineCount;
+		return page >= pageCount;
 	}
 
 	public final void paintAligned(Graphics g, int page, int x, int y, int newAlign)
@@ -107,7 +107,7 @@ public final class TextWrapper
 		int lineY = y;
 		char chars[] = text;
 		int line = pageFirstLine[page - 1];
-		int lastLine = page >= lineCount ? totalLines : pageFirstLine[page] - 1;
+		int lastLine = page >= pageCount ? totalLines : pageFirstLine[page] - 1;
 		Font font = g.getFont();
 		switch(align)
 		{
@@ -320,10 +320,10 @@ public final class TextWrapper
 		System.arraycopy(ends, 0, lineEnd, 0, lines);
 		pageFirstLine = new int[pages];
 		System.arraycopy(pageStarts, 0, pageFirstLine, 0, pages);
-		pageBreaks = new int[breakCount];
-		System.arraycopy(breaks, 0, pageBreaks, 0, breakCount);
+		sectionPages = new int[breakCount];
+		System.arraycopy(breaks, 0, sectionPages, 0, breakCount);
 		totalLines = lines;
-		lineCount = pages;
+		pageCount = pages;
 		contentHeight = lineSpacing * totalLines + 10;
 	}
 
@@ -431,7 +431,7 @@ public final class TextWrapper
 			throw new EOFException();
 		} else
 		{
-			return (char)((high << 8) + (low << 0));
+			return (char)((high << 8) + low);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class HelpTest
 		game.press(Game.FIVE);
 		game.waitFor(4 + item);
 		Object text = game.get("text");
-		assertTrue(game.number(text, "lineCount") >= 1);
+		assertTrue(game.number(text, "pageCount") >= 1);
 		return new String((char[])Game.read(text, "text"));
 	}
 
@@ -58,7 +58,7 @@ public class HelpTest
 		game.mainMenu(4);
 		game.waitFor(4);
 		openItem(3);
-		int pages = game.number(game.get("text"), "lineCount");
+		int pages = game.number(game.get("text"), "pageCount");
 		assertEquals(5, pages);
 		for(int page = 2; page <= pages; page++)
 		{

@@ -12,8 +12,8 @@ public class StoryTest
 		game.mainMenu(1);
 		game.waitFor(20);
 		Object text = game.get("text");
-		int pages = game.number(text, "lineCount");
-		int[] parts = (int[])Game.read(text, "pageBreaks");
+		int pages = game.number(text, "pageCount");
+		int[] parts = (int[])Game.read(text, "sectionPages");
 		assertEquals(4, parts.length);
 		assertEquals(1, game.number("storyStep"));
 		int part = 1;
