@@ -318,7 +318,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     drawSprite(sheetImage, 0, 0, 10, 15, 53, 74 + ((pauseMenuIndex - 1) * 20), 0, g);
                 } else {
                     animation.paint(40, 114, g);
-                    SpriteCache.resetSheets();
+                    SpriteCache.advanceSheets();
                     g.setClip(0, 0, 176, 208);
 
                     int py = 0;
@@ -468,7 +468,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                 drawSprite(mainImage, 80, 34, 39, 30, 72, 79, 0, g);
 
-                SpriteCache.resetSheets();
+                SpriteCache.advanceSheets();
                 timer++;
 
                 break;
@@ -484,7 +484,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 g.setColor(10224640);
                 g.fillRect(0, 188, 176, 20);
                 animation.paint(88, 198, g);
-                SpriteCache.resetSheets();
+                SpriteCache.advanceSheets();
                 timer++;
 
                 break;
@@ -588,14 +588,14 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                             animation.paint(88, 156, g);
                             altAnimation.paint(64, 171, g);
                             altAnimation.paint(112, 171, g);
-                            SpriteCache.resetSheets();
+                            SpriteCache.advanceSheets();
                             break;
                         }
 
                         g.setColor(0);
                         g.fillRect(0, 0, 176, 208);
                         animation.paint(85, 114, g);
-                        SpriteCache.resetSheets();
+                        SpriteCache.advanceSheets();
                     break;
                 } else if (placing < 3) {
                     drawMenuScene(g);
@@ -615,13 +615,13 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         animation.paint(112, 171, g);
                     }
 
-                    SpriteCache.resetSheets();
+                    SpriteCache.advanceSheets();
                     break;
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 0, 176, 208);
                     animation.paint(85, 114, g);
-                    SpriteCache.resetSheets();
+                    SpriteCache.advanceSheets();
                 }
                 break;
             case 20:

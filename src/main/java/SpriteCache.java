@@ -34,10 +34,10 @@ public final class SpriteCache
 		{
 			InputStream inputstream = instance.getClass().getResourceAsStream(s);
 			inputstream.read(new byte[512], 0, 9);
-			short first = readShort(inputstream);
-			short second = readShort(inputstream);
-			short third = readShort(inputstream);
-			short fourth = readShort(inputstream);
+			short xCorrection = readShort(inputstream);
+			short yCorrection = readShort(inputstream);
+			short width = readShort(inputstream);
+			short height = readShort(inputstream);
 			short entryCount;
 			byte entries[][] = new byte[entryCount = readShort(inputstream)][];
 			for(int i = 0; i < entryCount; i++)
@@ -51,7 +51,7 @@ public final class SpriteCache
 				entries[i][1] = (byte)index;
 			}
 
-			SpriteAnimator animator = new SpriteAnimator(entries, inputstream, first, second, third, fourth);
+			SpriteAnimator animator = new SpriteAnimator(entries, inputstream, xCorrection, yCorrection, width, height);
 			inputstream.close();
 			sheets.addElement(animator);
 			return animator;
@@ -78,13 +78,13 @@ public final class SpriteCache
 			}
 			catch(Exception ex)
 			{
-				System.out.println((new StringBuffer("mei tu pian a !!!")).append((String)names.elementAt(i)).toString());
+				System.out.println("mei tu pian a !!!" + names.elementAt(i));
 			}
 		}
 
 	}
 
-	public static void resetSheets()
+	public static void advanceSheets()
 	{
 		for(int i = 0; i < sheets.size(); i++)
 		{
@@ -123,7 +123,7 @@ public final class SpriteCache
 			inputstream.read(bytes, 0, 2);
 		}
 		catch(Exception ex) { }
-		return (short)(((short)bytes[1] << 8 & 0xff00) + ((short)bytes[0] & 0xff));
+		return (short)((bytes[1] << 8 & 0xff00) + (bytes[0] & 0xff));
 	}
 
 	private static int readInt(InputStream inputstream)
