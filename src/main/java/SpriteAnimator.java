@@ -18,47 +18,39 @@ public final class SpriteAnimator {
 	public static int MODE_LOOP = 2;
 	public static int MODE_STOP = 3;
 	private int repeatsLeft = 0;
-	private int mode = 2;
+	private int mode = MODE_LOOP;
 	private boolean finished = false;
 
-	public SpriteAnimator(byte[][] conversionTable, InputStream u,
+	public SpriteAnimator(byte[][] conversionTable, InputStream stream,
 			int xCorrection, int yCorrection, int width, int height)
  {
 
 		byte[] workArray = new byte[16];
-		short a, b, c, d;
-		short shortVar;
 
-		short imageCount = SpriteCache.readShort(u);
+		short imageCount = SpriteCache.readShort(stream);
 
 		this.regions = new short[imageCount][];
 
 		for (int h = 0; h < imageCount; h++) {
 			this.regions[h] = new short[4];
-			a = SpriteCache.readShort(u);
-			b = SpriteCache.readShort(u);
-			c = SpriteCache.readShort(u);
-			d = SpriteCache.readShort(u);
-			this.regions[h][0] = a;
-			this.regions[h][1] = b;
-			this.regions[h][2] = c;
-			this.regions[h][3] = d;
+			this.regions[h][0] = SpriteCache.readShort(stream);
+			this.regions[h][1] = SpriteCache.readShort(stream);
+			this.regions[h][2] = SpriteCache.readShort(stream);
+			this.regions[h][3] = SpriteCache.readShort(stream);
 		}
 
-		short frameCount = SpriteCache.readShort(u);
+		short frameCount = SpriteCache.readShort(stream);
 
 		this.frames = new short[frameCount][][];
 		this.frameSizes = new short[frameCount][];
 
 		for (int h = 0; h < frameCount; h++) {
 
-			short lineCount = SpriteCache.readShort(u);
+			short lineCount = SpriteCache.readShort(stream);
 
 			this.frameSizes[h] = new short[2];
-			a = SpriteCache.readShort(u);
-			b = SpriteCache.readShort(u);
-			this.frameSizes[h][0] = a;
-			this.frameSizes[h][1] = b;
+			this.frameSizes[h][0] = SpriteCache.readShort(stream);
+			this.frameSizes[h][1] = SpriteCache.readShort(stream);
 
 			this.frames[h] = new short[lineCount][];
 
@@ -67,7 +59,7 @@ public final class SpriteAnimator {
 				this.frames[h][j] = new short[5];
 
 				try {
-					u.read(workArray, 0, 2);
+					stream.read(workArray, 0, 2);
 				} catch (Exception e) {
 				}
 
@@ -81,27 +73,21 @@ public final class SpriteAnimator {
 					}
 				}
 
-				shortVar = (short) imageNumb;
+				this.frames[h][j][0] = (short) (imageNumb & 255);
 
-				this.frames[h][j][0] = (short) (shortVar & 255);
+				this.frames[h][j][1] = SpriteCache.readShort(stream);
 
-				a = SpriteCache.readShort(u);
-				this.frames[h][j][1] = a;
+				this.frames[h][j][2] = (short) (SpriteCache.readShort(stream) & 3);
 
-				b = SpriteCache.readShort(u);
-				this.frames[h][j][2] = (short) (b & 3);
+				this.frames[h][j][3] = SpriteCache.readShort(stream);
 
-				c = SpriteCache.readShort(u);
-				this.frames[h][j][3] = c;
-
-				d = SpriteCache.readShort(u);
-				this.frames[h][j][4] = d;
+				this.frames[h][j][4] = SpriteCache.readShort(stream);
 
 			}
 
 		}
 
-		short sequenceCount = SpriteCache.readShort(u);
+		short sequenceCount = SpriteCache.readShort(stream);
 		this.sequences = new short[sequenceCount][][];
 		this.sequenceIds = new int[sequenceCount];
 		this.flips = new short[sequenceCount];
@@ -109,10 +95,9 @@ public final class SpriteAnimator {
 		for (int h = 0; h < sequenceCount; h++) {
 			this.sequenceIds[h] = h;
 
-			frameCount = SpriteCache.readShort(u);
+			frameCount = SpriteCache.readShort(stream);
 
-			a = SpriteCache.readShort(u);
-			this.flips[h] = (short) (a & 3);
+			this.flips[h] = (short) (SpriteCache.readShort(stream) & 3);
 
 			this.sequences[h] = new short[frameCount][];
 
@@ -120,18 +105,11 @@ public final class SpriteAnimator {
 
 				this.sequences[h][j] = new short[5];
 
-				a = SpriteCache.readShort(u);
-				this.sequences[h][j][0] = (short) ((short) a - (short) xCorrection)
-						;
-				a = SpriteCache.readShort(u);
-				this.sequences[h][j][1] = (short) ((short) a - (short) yCorrection)
-						;
-				a = SpriteCache.readShort(u);
-				this.sequences[h][j][2] = a;
-				a = SpriteCache.readShort(u);
-				this.sequences[h][j][3] = (short) (a & 3);
-				a = SpriteCache.readShort(u);
-				this.sequences[h][j][4] = a;
+				this.sequences[h][j][0] = (short) (SpriteCache.readShort(stream) - xCorrection);
+				this.sequences[h][j][1] = (short) (SpriteCache.readShort(stream) - yCorrection);
+				this.sequences[h][j][2] = SpriteCache.readShort(stream);
+				this.sequences[h][j][3] = (short) (SpriteCache.readShort(stream) & 3);
+				this.sequences[h][j][4] = SpriteCache.readShort(stream);
 
 			}
 
@@ -198,7 +176,7 @@ public final class SpriteAnimator {
 						- this.frames[frameNumb][j][3]
 						- this.regions[this.frames[frameNumb][j][1]][2];
 				yPos = y + this.frameSizes[frameNumb][1]
-						- (int) (this.frames[frameNumb][j][4])
+						- this.frames[frameNumb][j][4]
 						- this.regions[this.frames[frameNumb][j][1]][3];
 				break;
 			}
@@ -210,56 +188,56 @@ public final class SpriteAnimator {
 			switch (op ^ this.frames[frameNumb][j][2]) {
 			case 0:
 				g.setClip(xPos, yPos,
-						(int) this.regions[this.frames[frameNumb][j][1]][2],
-						(int) this.regions[this.frames[frameNumb][j][1]][3]);
+						this.regions[this.frames[frameNumb][j][1]][2],
+						this.regions[this.frames[frameNumb][j][1]][3]);
 				g.drawImage(thisImage,
 						xPos
-								- (int) this.regions[this.frames[frameNumb][j][1]][0],
+								- this.regions[this.frames[frameNumb][j][1]][0],
 						yPos
-								- (int) this.regions[this.frames[frameNumb][j][1]][1],
-						g.TOP | g.LEFT);
+								- this.regions[this.frames[frameNumb][j][1]][1],
+						Graphics.TOP | Graphics.LEFT);
 				break;
 			case 1:
 				g.setClip(xPos, yPos,
-						(int) this.regions[this.frames[frameNumb][j][1]][2],
-						(int) this.regions[this.frames[frameNumb][j][1]][3]);
+						this.regions[this.frames[frameNumb][j][1]][2],
+						this.regions[this.frames[frameNumb][j][1]][3]);
 				dg.drawImage(
 						thisImage,
 						xPos
 								- (thisImage.getWidth()
-										- (int) this.regions[this.frames[frameNumb][j][1]][0] - (int) this.regions[this.frames[frameNumb][j][1]][2]),
+										- this.regions[this.frames[frameNumb][j][1]][0] - this.regions[this.frames[frameNumb][j][1]][2]),
 						yPos
-								- (int) this.regions[this.frames[frameNumb][j][1]][1],
-						g.TOP | g.LEFT,
+								- this.regions[this.frames[frameNumb][j][1]][1],
+						Graphics.TOP | Graphics.LEFT,
 						com.nokia.mid.ui.DirectGraphics.FLIP_HORIZONTAL);
 				break;
 			case 2:
 				g.setClip(xPos, yPos,
-						(int) this.regions[this.frames[frameNumb][j][1]][2],
-						(int) this.regions[this.frames[frameNumb][j][1]][3]);
+						this.regions[this.frames[frameNumb][j][1]][2],
+						this.regions[this.frames[frameNumb][j][1]][3]);
 				dg.drawImage(
 						thisImage,
 						xPos
-								- (int) this.regions[this.frames[frameNumb][j][1]][0],
+								- this.regions[this.frames[frameNumb][j][1]][0],
 						yPos
 								- (thisImage.getHeight()
-										- (int) this.regions[this.frames[frameNumb][j][1]][1] - (int) this.regions[this.frames[frameNumb][j][1]][3]),
-						g.TOP | g.LEFT,
+										- this.regions[this.frames[frameNumb][j][1]][1] - this.regions[this.frames[frameNumb][j][1]][3]),
+						Graphics.TOP | Graphics.LEFT,
 						com.nokia.mid.ui.DirectGraphics.FLIP_VERTICAL);
 				break;
 			case 3:
 				g.setClip(xPos, yPos,
-						(int) this.regions[this.frames[frameNumb][j][1]][2],
-						(int) this.regions[this.frames[frameNumb][j][1]][3]);
+						this.regions[this.frames[frameNumb][j][1]][2],
+						this.regions[this.frames[frameNumb][j][1]][3]);
 				dg.drawImage(
 						thisImage,
 						xPos
 								- (thisImage.getWidth()
-										- (int) this.regions[this.frames[frameNumb][j][1]][0] - (int) this.regions[this.frames[frameNumb][j][1]][2]),
+										- this.regions[this.frames[frameNumb][j][1]][0] - this.regions[this.frames[frameNumb][j][1]][2]),
 						yPos
 								- (thisImage.getHeight()
-										- (int) this.regions[this.frames[frameNumb][j][1]][1] - (int) this.regions[this.frames[frameNumb][j][1]][3]),
-						g.TOP | g.LEFT,
+										- this.regions[this.frames[frameNumb][j][1]][1] - this.regions[this.frames[frameNumb][j][1]][3]),
+						Graphics.TOP | Graphics.LEFT,
 						com.nokia.mid.ui.DirectGraphics.ROTATE_180);
 				break;
 			}
