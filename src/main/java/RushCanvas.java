@@ -28,8 +28,8 @@ public final class RushCanvas extends FullCanvas implements Runnable {
     public long frameStart;
     public long frameTime;
     public int state = 0;
-    public Font normalFont = Font.getFont(32, 0, 16);
-    public Font boldFont = Font.getFont(32, 1, 16);
+    public Font normalFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+    public Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     public static Graphics currentGraphics;
     public int scrollX;
     public Image[] images;
@@ -191,7 +191,6 @@ public final class RushCanvas extends FullCanvas implements Runnable {
         keyDownMask = (~lastInputSnapshot) & inputSnapshot;
         lastInputSnapshot = inputSnapshot;
 
-        DirectUtils.getDirectGraphics(g);
         g.setColor(16777215);
         g.fillRect(0, 0, 176, 208);
         g.setFont(normalFont);
@@ -277,7 +276,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 g.drawString("Challenge", 20, 35, 20);
                 g.drawString("Match", 20, 180, 20);
 
-                g.drawString(new StringBuffer(String.valueOf(lives)).toString(), 40, 140, 20);
+                g.drawString(String.valueOf(lives), 40, 140, 20);
 
                 drawSprite(iconSheet, 0, 7, 17, 16, 105, 65, 0, g);
                 drawSprite(iconSheet, 40, 7, 17, 16, 105, 91, 0, g);
@@ -362,7 +361,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                 g.setClip(0, 0, 176, 208);
                 if (blink) {
-                    drawSprite(iconSheet, 0, 0, 10, 15, 0, 25 + ((helpMenuIndex - 1) * 18), 8192, g);
+                    drawSprite(iconSheet, 0, 0, 10, 15, 0, 25 + ((helpMenuIndex - 1) * 18), DirectGraphics.FLIP_HORIZONTAL, g);
 
                 } else {
                     drawSprite(iconSheet, 0, 0, 10, 15, 0, 25 + ((helpMenuIndex - 1) * 18), 0, g);
@@ -506,7 +505,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                 } else {
                     drawSprite(iconSheet, 0, 0, 10, 15, 9 + regionX[regionIndex - 1] - 2, regionY[regionIndex - 1] - 2,
-                            8192, g);
+                            DirectGraphics.FLIP_HORIZONTAL, g);
 
                 }
                 blink = !blink;
@@ -1224,20 +1223,20 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (2 <= startCounter && startCounter < 5) {
-                            player.speed = (byte) ((byte) (player.maxSpeed * 8 / 10) + player.profile[2]);
+                            player.speed = (byte) ((player.maxSpeed * 8 / 10) + player.profile[2]);
 
                             player.state = 2;
 
                         }
                         if (5 <= startCounter && startCounter < 10) {
-                            player.speed = (byte) ((byte) (player.maxSpeed * 6 / 10) + player.profile[2]);
+                            player.speed = (byte) ((player.maxSpeed * 6 / 10) + player.profile[2]);
 
                             player.state = 2;
 
                         }
 
                         if (startCounter >= 10) {
-                            player.speed = (byte) ((byte) (player.maxSpeed * 4 / 10) + player.profile[2]);
+                            player.speed = (byte) ((player.maxSpeed * 4 / 10) + player.profile[2]);
 
                             player.state = 2;
 
@@ -1437,20 +1436,20 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     }
 
                     if (2 <= startCounter && startCounter < 5) {
-                        player.speed = (byte) ((byte) (player.maxSpeed * 8 / 10) + player.profile[2]);
+                        player.speed = (byte) ((player.maxSpeed * 8 / 10) + player.profile[2]);
 
                         player.state = 2;
 
                     }
                     if (5 <= startCounter && startCounter < 10) {
-                        player.speed = (byte) ((byte) (player.maxSpeed * 6 / 10) + player.profile[2]);
+                        player.speed = (byte) ((player.maxSpeed * 6 / 10) + player.profile[2]);
 
                         player.state = 2;
 
                     }
 
                     if (startCounter >= 10) {
-                        player.speed = (byte) ((byte) (player.maxSpeed * 4 / 10) + player.profile[2]);
+                        player.speed = (byte) ((player.maxSpeed * 4 / 10) + player.profile[2]);
 
                         player.state = 2;
 
@@ -1526,7 +1525,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 g.setColor(252645135);
                 g.drawString("Resume", 100, 74, 17);
                 g.drawString("Save", 100, 94, 17);
-                g.drawString(new StringBuffer("Music ").append(getMuteState()).toString(), 100, 114, 17);
+                g.drawString("Music " + getMuteState(), 100, 114, 17);
                 g.drawString("Quit", 100, 134, 17);
 
                 g.setColor(16777113);
@@ -1972,9 +1971,9 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
     private void drawFrame(int x, int y, int w, int h, Graphics g) {
         drawSprite(iconSheet, 15, 14, 12, 12, x, y, 0, g);
-        drawSprite(iconSheet, 15, 14, 12, 12, x + w - 12, y, 8192, g);
-        drawSprite(iconSheet, 15, 14, 12, 12, x, y + h + 12, 16384, g);
-        drawSprite(iconSheet, 15, 0, 12, 12, x + w - 12, y + h + 12 - 1, 8192, g);
+        drawSprite(iconSheet, 15, 14, 12, 12, x + w - 12, y, DirectGraphics.FLIP_HORIZONTAL, g);
+        drawSprite(iconSheet, 15, 14, 12, 12, x, y + h + 12, DirectGraphics.FLIP_VERTICAL, g);
+        drawSprite(iconSheet, 15, 0, 12, 12, x + w - 12, y + h + 12 - 1, DirectGraphics.FLIP_HORIZONTAL, g);
 
         int i = 0;
         while (i < w / 12 - 1) {
@@ -2032,44 +2031,44 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                 mask = 4096;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 mask = 32;
                 break;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 mask = 64;
                 break;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 mask = 16;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 mask = 256;
                 break;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 mask = 4;
                 break;
-            case 35:
+            case KEY_POUND:
                 mask = 2048;
                 break;
-            case 42:
+            case KEY_STAR:
                 mask = 1024;
                 break;
-            case 48:
+            case KEY_NUM0:
                 mask = 1;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 2;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 8;
                 break;
-            case 55:
+            case KEY_NUM7:
                 mask = 128;
                 break;
-            case 57:
+            case KEY_NUM9:
                 mask = 512;
                 break;
             default:
@@ -2120,9 +2119,9 @@ public final class RushCanvas extends FullCanvas implements Runnable {
     // draws a region of src at (dx, dy); flip 8192 mirrors horizontally, 16384 vertically, 180 rotates
     private static void drawSprite(Image src, int cx, int cy, int cw, int ch, int dx, int dy, int flip, Graphics g) {
 
-        final boolean flipX = (flip == 8192);
-        final boolean flipY = (flip == 16384);
-        final boolean flipXY = (flip == 180);
+        final boolean flipX = (flip == DirectGraphics.FLIP_HORIZONTAL);
+        final boolean flipY = (flip == DirectGraphics.FLIP_VERTICAL);
+        final boolean flipXY = (flip == DirectGraphics.ROTATE_180);
 
         if (flipX) {
             cx = src.getWidth() - cx - cw;
@@ -2187,16 +2186,15 @@ public final class RushCanvas extends FullCanvas implements Runnable {
     private Runner newRival(Runner r) {
         random = new Random();
 
-        r = new Runner(this, (byte) (player.x - 15), player.y + 25);
+        r = new Runner(this, player.x - 15, player.y + 25);
         r.autoPilot = true;
 
         r.lane = (byte) (random.nextInt() % 4);
         return r;
     }
 
-    private static boolean saveRecord(byte[] saveBuffer_) {
+    private static boolean saveRecord(byte[] data) {
 
-        byte[] data = saveBuffer_;
         String tag = "Rushplay_Save";
         RecordStore save;
         byte[] data2;
@@ -2253,7 +2251,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
     }
 
     // loads the resources of the requested screen once
-    private void setState(int ti_) {
+    private void setState(int newState) {
         if (!loadingDone) {
 
             inputEnabled = false;
@@ -2265,7 +2263,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             mainImage = null;
             sideImage = null;
             backgroundTile = null;
-            if (ti_ != 15) {
+            if (newState != 15) {
                 sheetImage = null;
                 iconSheet = null;
                 skyImage = null;
@@ -2273,7 +2271,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
             headsImage = null;
             refereeAnimation = null;
             SpriteCache.unloadImages();
-            switch (ti_) {
+            switch (newState) {
                 case -1:
                     images = new Image[3];
                     images[0] = loadImage("/logo1.png");
@@ -2552,7 +2550,7 @@ public final class RushCanvas extends FullCanvas implements Runnable {
 
                     images[4] = loadImage("/heiren.png");
 
-                    images[5] = images[5] = loadImage("/face.png");
+                    images[5] = loadImage("/face.png");
 
                     storyStep = 1;
                     backgroundTile = loadImage("/diwen.png");
@@ -2575,10 +2573,10 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     textAtBottom = false;
                     page = 0;
 
-                    int v = level;
+                    int story = level;
                     if (level == 3 && placing >= 3) {
 
-                        v += 10;
+                        story += 10;
                     }
                     images = new Image[6];
                     images[1] = loadImage("/jiao.png");
@@ -2596,11 +2594,11 @@ public final class RushCanvas extends FullCanvas implements Runnable {
                     backgroundTile = loadImage("/diwen.png");
 
                     text.reset();
-                    text.load("/word.txt", 5, new Integer(v).toString());
+                    text.load("/word.txt", 5, new Integer(story).toString());
                     text.layout(normalFont, 2, 118, 50);
                     loadingDone = true;
-                    mainImage = images[storyImages[v - 1][0]];
-                    sideImage = images[storyImages[v - 1][1]];
+                    mainImage = images[storyImages[story - 1][0]];
+                    sideImage = images[storyImages[story - 1][1]];
                     state = 22;
                     break;
 
