@@ -278,7 +278,7 @@ public final class Runner
 				// crossing a 300-unit mark while running clears that mark's flag
 				if(((next / 300) > (distance / 300)) && (distance < 3100))
 				{
-					distance = (byte)(next / 300) * 300;
+					distance = (next / 300) * 300;
 					world.hurdleStates[(next / 300) - 1] = 0;
 					frame = 1;
 					state = 5;
@@ -311,7 +311,7 @@ public final class Runner
 				{
 					world.hurdleStates[(target / 300) - 1] = 0;
 				}
-				distance = (byte)(target / 300) * 300;
+				distance = (target / 300) * 300;
 				state = 7;
 				frame = 2;
 				speed = 0;
