@@ -28,7 +28,7 @@ public class ExampleMIDlet extends MIDlet
 		canvas.requestDisplay();
 	}
 
-	public final void destroyApp(boolean flag)
+	public final void destroyApp(boolean unconditional)
 	{
 		RushCanvas.clearDisplay();
 		notifyDestroyed();
